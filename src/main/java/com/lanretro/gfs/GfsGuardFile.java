@@ -67,7 +67,7 @@ class GfsGuardFile extends GfsFile
             objSha1OutObjOut.setEqualTo( strSha1Str );
             return true;
         }
-        catch ( BadDataException e )
+        catch ( BadDataException | NumberFormatException e )
         {
             // not a valid sha1
             return false;

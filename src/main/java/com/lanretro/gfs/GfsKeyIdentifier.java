@@ -110,11 +110,10 @@ public class GfsKeyIdentifier {
                     ? true
                     : false;
 
-            GfsSha1 objSha1KeyId = new GfsSha1(abyteKeyId);
-
             ////
             // Compare only if SHA1's are equal bit for bit.
             if (true == boolRet) {
+                GfsSha1 objSha1KeyId = new GfsSha1(abyteKeyId);
                 boolRet = (true == objSha1.equals(objSha1KeyId)) ? true : false;
             }
         }

@@ -156,7 +156,7 @@ public class GfsUtil
                         {
                             // Decode the attribute bytes as ISO 8859-1 so every
                             // character stays within 0..0xFF.
-                            byte[] abyString = objAVA.getStringAttribute().getBytes();    
+                            byte[] abyString = objAVA.getStringAttribute().getBytes( "ISO-8859-1" );    
                             // ISO-8859-1 maps each byte to one char, so a 0xE0 byte becomes char
                             // 0xE0 and can be found below.
                             String strRepairedString = new String( abyString, 0, abyString.length, "ISO-8859-1" );    

@@ -246,6 +246,7 @@ public class XMLSignature implements Cloneable, Serializable
             document=parser.getDocument();
             // by default, the document should be digested
             originalDataNode=document;
+            ParserHandler.parseSignature(this, document);
         }
         catch(SAXException se)
         {

@@ -1,0 +1,12 @@
+// Stand-in for the outside certificate toolkit (not the real library): a small working replacement.
+package com.rsa.certj;
+
+public class ProviderManagementException extends CertJException {
+    public ProviderManagementException() {
+        super();
+    }
+
+    public ProviderManagementException(String message) {
+        super(message);
+    }
+}

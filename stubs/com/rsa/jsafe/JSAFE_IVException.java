@@ -1,0 +1,12 @@
+// Stand-in for the outside certificate toolkit (not the real library): a small working replacement.
+package com.rsa.jsafe;
+
+public class JSAFE_IVException extends JSAFE_Exception {
+    public JSAFE_IVException() {
+        super();
+    }
+
+    public JSAFE_IVException(String message) {
+        super(message);
+    }
+}

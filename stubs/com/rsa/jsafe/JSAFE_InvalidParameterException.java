@@ -1,0 +1,12 @@
+// Stand-in for the outside certificate toolkit (not the real library): a small working replacement.
+package com.rsa.jsafe;
+
+public class JSAFE_InvalidParameterException extends JSAFE_Exception {
+    public JSAFE_InvalidParameterException() {
+        super();
+    }
+
+    public JSAFE_InvalidParameterException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the outside certificate toolkit (not the real library): a small working replacement.
+package com.rsa.jsafe;
+
+public class JSAFE_InvalidUseException extends JSAFE_Exception {
+    public JSAFE_InvalidUseException() {
+        super();
+    }
+
+    public JSAFE_InvalidUseException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the outside certificate toolkit (not the real library): a small working replacement.
+package com.rsa.jsafe;
+
+public class JSAFE_UnimplementedException extends JSAFE_Exception {
+    public JSAFE_UnimplementedException() {
+        super();
+    }
+
+    public JSAFE_UnimplementedException(String message) {
+        super(message);
+    }
+}
