@@ -154,9 +154,10 @@ public class CertJ {
         if (ctx.getDatabase() != null) {
             ctx.getDatabase().selectCertificateBySubject(cert.getIssuerName(), candidates);
         }
+        byte[] der = encoding(cert);
         for (Object candidate : candidates) {
             X509Certificate issuer = (X509Certificate) candidate;
-            if (!path.contains(issuer) && isSignedBy(encoding(cert), issuer.getSubjectPublicKey("Java"), false)) {
+            if (!path.contains(issuer) && isSignedBy(der, issuer.getSubjectPublicKey("Java"), false)) {
                 return issuer;
             }
         }
