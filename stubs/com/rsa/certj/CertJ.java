@@ -177,7 +177,7 @@ public class CertJ {
             try {
                 X509CRLHolder holder = new X509CRLHolder(der);
                 if (isSignedBy(der, issuer.getSubjectPublicKey("Java"), true)
-                        && holder.getRevokedCertificate(new BigInteger(cert.getSerialNumber())) != null) {
+                        && holder.getRevokedCertificate(new BigInteger(1, cert.getSerialNumber())) != null) {
                     return true;
                 }
             } catch (java.io.IOException e) {

@@ -1,12 +1,13 @@
 // Stand-in for the outside certificate toolkit (not the real library): a small working replacement.
 package com.rsa.certj;
 
+import java.math.BigInteger;
 import java.util.Arrays;
 
 import com.rsa.certj.cert.X509V3Extensions;
 
 /**
- * Comparison helpers.
+ * Comparison helpers, and the form serial numbers are given in.
  */
 public final class CertJUtils {
     private CertJUtils() {
@@ -22,5 +23,15 @@ public final class CertJUtils {
             return true;
         }
         return given != null && given.containsAll(wanted);
+    }
+
+    /** A serial number as its magnitude, big-endian, with no leading zero bytes: 0 is no bytes. */
+    public static byte[] serialNumberBytes(BigInteger serial) {
+        byte[] bytes = serial.abs().toByteArray();
+        int start = 0;
+        while (start < bytes.length && bytes[start] == 0) {
+            start++;
+        }
+        return Arrays.copyOfRange(bytes, start, bytes.length);
     }
 }

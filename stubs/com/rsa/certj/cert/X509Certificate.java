@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 import com.rsa.certj.CertJ;
+import com.rsa.certj.CertJUtils;
 import com.rsa.jsafe.JSAFE_Exception;
 import com.rsa.jsafe.JSAFE_PublicKey;
 
@@ -46,9 +47,9 @@ public class X509Certificate extends Certificate {
         }
     }
 
-    /** The serial number as the content octets of its INTEGER. */
+    /** The serial number as its magnitude, big-endian, with no leading zero bytes. */
     public byte[] getSerialNumber() {
-        return cert.getSerialNumber().getValue().toByteArray();
+        return CertJUtils.serialNumberBytes(cert.getSerialNumber().getValue());
     }
 
     public Date getStartDate() {

@@ -22,6 +22,7 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 
 import com.rsa.certj.CertJ;
 import com.rsa.certj.CertJException;
+import com.rsa.certj.CertJUtils;
 import com.rsa.certj.cert.X500Name;
 import com.rsa.certj.cert.X509Certificate;
 import com.rsa.certj.spi.path.CertPathCtx;
@@ -178,7 +179,8 @@ public class SignedData extends ContentInfo {
         }
         Vector found = new Vector();
         ctx.getDatabase().selectCertificateByIssuerAndSerialNumber(
-            new X500Name(sid.getIssuer().getEncoded(ASN1Encoding.DER), 0, 0), sid.getSerialNumber().toByteArray(), found);
+            new X500Name(sid.getIssuer().getEncoded(ASN1Encoding.DER), 0, 0),
+            CertJUtils.serialNumberBytes(sid.getSerialNumber()), found);
         return found.isEmpty() ? null : (X509Certificate) found.elementAt(0);
     }
 

@@ -9,6 +9,7 @@ import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.cms.SignerInformation;
 
 import com.rsa.certj.CertJException;
+import com.rsa.certj.CertJUtils;
 import com.rsa.certj.cert.X500Name;
 import com.rsa.certj.cert.X509Certificate;
 import com.rsa.certj.cert.attributes.X501Attributes;
@@ -27,7 +28,7 @@ public class SignerInfo {
         SignerId sid = signer.getSID();
         if (sid.getIssuer() != null) {
             issuerName = new X500Name(sid.getIssuer().getEncoded(ASN1Encoding.DER), 0, 0);
-            serialNumber = sid.getSerialNumber().toByteArray();
+            serialNumber = CertJUtils.serialNumberBytes(sid.getSerialNumber());
         } else if (cert != null) {
             issuerName = cert.getIssuerName();
             serialNumber = cert.getSerialNumber();
@@ -48,7 +49,7 @@ public class SignerInfo {
         return (X500Name) issuerName.clone();
     }
 
-    /** The serial number of the signer's certificate, as BigInteger.toByteArray gives it. */
+    /** The serial number of the signer's certificate, in the form X509Certificate gives it. */
     public byte[] getSerialNumber() {
         return serialNumber.clone();
     }

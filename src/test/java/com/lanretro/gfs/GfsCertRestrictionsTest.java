@@ -5,18 +5,29 @@ import static com.lanretro.TestPki.name;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.util.Date;
+import java.util.Vector;
+
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.lanretro.TestPki;
 import com.rsa.certj.CertJ;
 import com.rsa.certj.Provider;
 import com.rsa.certj.cert.X509Certificate;
+import com.rsa.certj.provider.db.MemoryDB;
 import com.rsa.jsafe.JSAFE_PublicKey;
 
 class GfsCertRestrictionsTest {
@@ -191,23 +202,36 @@ class GfsCertRestrictionsTest {
     }
 
     @Test
-    void thePredefinedChainsBuildAndTheirEndEntityIsFound() throws Exception {
-        GfsCertRestrictions restrictions = new GfsCertRestrictions();
-        restrictions.addSymCodeSigningEeChainRestrictions("");
-        restrictions.addSymCodeSigningEeChainRestrictionsCA2005("");
-        restrictions.addSymTestCodeSigningEeChainRestrictions("");
-        assertEquals(12, restrictions.count());
-
-        GfsCert signer = load(TestPki.cert(
-            name("O=Symantec Corporation", "OU=SymSignature", "CN=Symantec Corporation"), chain.leafKeys.getPublic(),
-            name("O=Symantec Corporation", "CN=Code Signing CA"), chain.caKeys.getPrivate(), 5, days(-1), days(1),
+    void aChainMadeForTheFirstPredefinedSetVerifiesWithItAndNotWithTheSecond(@TempDir Path dir) throws Exception {
+        KeyPair rootKeys = TestPki.rsaKeys();
+        KeyPair caKeys = TestPki.rsaKeys();
+        KeyPair leafKeys = TestPki.rsaKeys();
+        X500Name rootName = name("O=Symantec Corporation", "CN=Symantec Root CA");
+        X500Name caName = name("O=Symantec Corporation", "CN=Code Signing CA");
+        int caBits = KeyUsage.keyCertSign | KeyUsage.cRLSign;
+        byte[] root = TestPki.cert(rootName, rootKeys.getPublic(), rootName, rootKeys.getPrivate(), 0, days(-10),
+            days(10), TestPki.basicConstraints(false, true, -1), TestPki.keyUsage(false, caBits),
+            TestPki.subjectKeyId(rootKeys.getPublic()));
+        byte[] signingCa = TestPki.cert(caName, caKeys.getPublic(), rootName, rootKeys.getPrivate(), 1, days(-10),
+            days(10), TestPki.basicConstraints(false, true, 0), TestPki.keyUsage(false, caBits),
+            TestPki.subjectKeyId(caKeys.getPublic()), TestPki.authorityKeyId(rootKeys.getPublic()));
+        byte[] signer = TestPki.cert(name("O=Symantec Corporation", "OU=SymSignature", "CN=Symantec Corporation"),
+            leafKeys.getPublic(), caName, caKeys.getPrivate(), 5, days(-1), days(1),
             TestPki.basicConstraints(false, false, -1),
             TestPki.keyUsage(false, KeyUsage.digitalSignature | KeyUsage.nonRepudiation),
-            TestPki.subjectKeyId(chain.leafKeys.getPublic()), TestPki.authorityKeyId(chain.caKeys.getPublic())));
-        GfsCertFields found = new GfsCertFields();
+            TestPki.subjectKeyId(leafKeys.getPublic()), TestPki.authorityKeyId(caKeys.getPublic()));
+        Path file = Files.write(dir.resolve("signed.p7"), TestPki.signCms("[Definitions]\n".getBytes(
+            StandardCharsets.US_ASCII), false, leafKeys.getPrivate(), signer, new Date(), signer, signingCa));
+        Vector<GfsCert> trusted = new Vector<>();
+        trusted.add(load(root));
+        GfsCertRestrictions first = new GfsCertRestrictions();
+        first.addSymCodeSigningEeChainRestrictions("");
+        GfsCertRestrictions second = new GfsCertRestrictions();
+        second.addSymCodeSigningEeChainRestrictionsCA2005("");
 
-        assertTrue(restrictions.findRestriction(certJ, signer, found));
-        assertEquals("CN=Code Signing CA, O=Symantec Corporation", found.getIssuerDN().getLdapNameString());
-        assertTrue(signer.getCertFields().includesAll(certJ, found, caKey, leafKey));
+        GfsPkcs7SignedFile signed = new GfsPkcs7SignedFile(file.toString());
+        signed.verify(new CertJ(new Provider[] {new MemoryDB("db")}), first, trusted);
+        assertThrows(BadCertException.class,
+            () -> signed.verify(new CertJ(new Provider[] {new MemoryDB("db")}), second, trusted));
     }
 }
