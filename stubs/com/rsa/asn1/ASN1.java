@@ -58,7 +58,6 @@ public final class ASN1 {
                 ends[++depth] = contentStart + len;
                 pos = contentStart;
             } else if (container.tag() == 0x03) {
-                ((BitStringContainer) container).unusedBits = encoding[contentStart];
                 container.dataOffset = contentStart + 1;
                 container.dataLen = len - 1;
                 pos = contentStart + len;

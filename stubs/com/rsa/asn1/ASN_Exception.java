@@ -2,10 +2,6 @@
 package com.rsa.asn1;
 
 public class ASN_Exception extends Exception {
-    public ASN_Exception() {
-        super();
-    }
-
     public ASN_Exception(String message) {
         super(message);
     }

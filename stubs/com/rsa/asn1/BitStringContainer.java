@@ -5,11 +5,8 @@ package com.rsa.asn1;
  * A BIT STRING; data holds the bytes after the unused-bits octet.
  */
 public class BitStringContainer extends ASN1Container {
-    public int unusedBits;
-
     public BitStringContainer(int special, boolean present, int tagOptions, int dataOffset, int dataLen, int unusedBits) {
         super(null, dataOffset, dataLen);
-        this.unusedBits = unusedBits;
     }
 
     int tag() {

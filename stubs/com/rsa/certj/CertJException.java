@@ -2,10 +2,6 @@
 package com.rsa.certj;
 
 public class CertJException extends Exception {
-    public CertJException() {
-        super();
-    }
-
     public CertJException(String message) {
         super(message);
     }

@@ -2,10 +2,6 @@
 package com.rsa.certj;
 
 public class InvalidParameterException extends CertJException {
-    public InvalidParameterException() {
-        super();
-    }
-
     public InvalidParameterException(String message) {
         super(message);
     }

@@ -2,10 +2,6 @@
 package com.rsa.certj;
 
 public class NoServiceException extends CertJException {
-    public NoServiceException() {
-        super();
-    }
-
     public NoServiceException(String message) {
         super(message);
     }

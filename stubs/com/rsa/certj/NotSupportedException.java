@@ -2,10 +2,6 @@
 package com.rsa.certj;
 
 public class NotSupportedException extends CertJException {
-    public NotSupportedException() {
-        super();
-    }
-
     public NotSupportedException(String message) {
         super(message);
     }

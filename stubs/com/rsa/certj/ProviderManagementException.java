@@ -2,10 +2,6 @@
 package com.rsa.certj;
 
 public class ProviderManagementException extends CertJException {
-    public ProviderManagementException() {
-        super();
-    }
-
     public ProviderManagementException(String message) {
         super(message);
     }

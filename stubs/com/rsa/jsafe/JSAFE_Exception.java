@@ -2,10 +2,6 @@
 package com.rsa.jsafe;
 
 public class JSAFE_Exception extends Exception {
-    public JSAFE_Exception() {
-        super();
-    }
-
     public JSAFE_Exception(String message) {
         super(message);
     }

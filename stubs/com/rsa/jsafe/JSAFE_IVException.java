@@ -2,10 +2,6 @@
 package com.rsa.jsafe;
 
 public class JSAFE_IVException extends JSAFE_Exception {
-    public JSAFE_IVException() {
-        super();
-    }
-
     public JSAFE_IVException(String message) {
         super(message);
     }

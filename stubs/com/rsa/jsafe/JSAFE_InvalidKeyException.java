@@ -2,10 +2,6 @@
 package com.rsa.jsafe;
 
 public class JSAFE_InvalidKeyException extends JSAFE_Exception {
-    public JSAFE_InvalidKeyException() {
-        super();
-    }
-
     public JSAFE_InvalidKeyException(String message) {
         super(message);
     }

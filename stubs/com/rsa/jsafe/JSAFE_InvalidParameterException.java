@@ -2,10 +2,6 @@
 package com.rsa.jsafe;
 
 public class JSAFE_InvalidParameterException extends JSAFE_Exception {
-    public JSAFE_InvalidParameterException() {
-        super();
-    }
-
     public JSAFE_InvalidParameterException(String message) {
         super(message);
     }

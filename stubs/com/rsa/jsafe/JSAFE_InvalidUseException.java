@@ -2,10 +2,6 @@
 package com.rsa.jsafe;
 
 public class JSAFE_InvalidUseException extends JSAFE_Exception {
-    public JSAFE_InvalidUseException() {
-        super();
-    }
-
     public JSAFE_InvalidUseException(String message) {
         super(message);
     }

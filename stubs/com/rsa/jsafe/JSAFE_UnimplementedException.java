@@ -2,10 +2,6 @@
 package com.rsa.jsafe;
 
 public class JSAFE_UnimplementedException extends JSAFE_Exception {
-    public JSAFE_UnimplementedException() {
-        super();
-    }
-
     public JSAFE_UnimplementedException(String message) {
         super(message);
     }

@@ -2,10 +2,6 @@
 package com.rsa.certj.cert;
 
 public class CertificateException extends com.rsa.certj.CertJException {
-    public CertificateException() {
-        super();
-    }
-
     public CertificateException(String message) {
         super(message);
     }

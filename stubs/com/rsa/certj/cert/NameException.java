@@ -2,10 +2,6 @@
 package com.rsa.certj.cert;
 
 public class NameException extends com.rsa.certj.CertJException {
-    public NameException() {
-        super();
-    }
-
     public NameException(String message) {
         super(message);
     }

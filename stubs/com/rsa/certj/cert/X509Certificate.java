@@ -95,8 +95,4 @@ public class X509Certificate extends Certificate {
     public int hashCode() {
         return Arrays.hashCode(der);
     }
-
-    public String toString() {
-        return "X509Certificate: subject " + getSubjectName() + ", issuer " + getIssuerName();
-    }
 }

@@ -2,10 +2,6 @@
 package com.rsa.certj.pkcs7;
 
 public class PKCS7Exception extends com.rsa.certj.CertJException {
-    public PKCS7Exception() {
-        super();
-    }
-
     public PKCS7Exception(String message) {
         super(message);
     }

@@ -9,6 +9,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.w3c.dom.Document;
@@ -123,7 +124,7 @@ public class Reference {
 
     private byte[] digest(Node node) throws XMLException {
         String ns = element != null ? element.getNamespaceURI() : XMLSignature.DEFAULT_XML_NAMESPACE;
-        if (digestMethod != null && !contains(XMLSignature.SUPPORTED_DIGEST_ALGORITHMS, digestMethod)) {
+        if (digestMethod != null && !Arrays.asList(XMLSignature.SUPPORTED_DIGEST_ALGORITHMS).contains(digestMethod)) {
             throw new XMLException("Unsupported digest method: " + digestMethod);
         }
         boolean enveloped = false;
@@ -185,14 +186,5 @@ public class Reference {
         } catch (MalformedURLException e) {
             return new FileInputStream(location);
         }
-    }
-
-    private static boolean contains(String[] list, String value) {
-        for (String entry : list) {
-            if (entry.equals(value)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

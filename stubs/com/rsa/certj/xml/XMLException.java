@@ -2,10 +2,6 @@
 package com.rsa.certj.xml;
 
 public class XMLException extends Exception {
-    public XMLException() {
-        super();
-    }
-
     public XMLException(String message) {
         super(message);
     }

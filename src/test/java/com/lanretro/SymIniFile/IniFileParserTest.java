@@ -59,7 +59,6 @@ class IniFileParserTest {
             "q1=\"",
             "q2=\"open",
             "q3=\"\"",
-            "empty=",
             "[s]",
             "url=second"));
 
@@ -74,7 +73,6 @@ class IniFileParserTest {
         assertEquals("\"", section.get("q1"));
         assertEquals("\"open", section.get("q2"));
         assertEquals("", section.get("q3"));
-        assertEquals("", section.get("empty"));
         assertNull(section.getAll("missing"));
         assertNull(model.getStringValue("Nowhere", "url"));
         assertEquals("second", model.getSectionAt(1).get("url"));

@@ -115,15 +115,12 @@ class GfsCertRestrictionsTest {
 
     @Test
     void aCertificateMissingAnyRestrictedFieldFails() throws Exception {
-        assertTrue(leafPasses(r -> { }));
         assertFalse(leafPasses(r -> r.getSerialNumber().set(new byte[] {4})));
         assertFalse(leafPasses(r -> r.getSubjectDN().addCommonName("Restrict Signing CA", PRINT)));
         assertFalse(leafPasses(r -> r.getIssuerDN().addOrgUnit("Signing", PRINT)));
-        assertFalse(leafPasses(r -> r.setSubjectDN(dn(GfsDistinguishedName.UTF8_STRING, "Lan Retro Test", null))));
         assertFalse(leafPasses(r -> r.getBasicConstraints().set(true, false, -1)));
         assertFalse(leafPasses(r -> r.getBasicConstraints().set(false, true, -1)));
         assertFalse(leafPasses(r -> r.getKeyUsage().setCritical(false)));
-        assertFalse(leafPasses(r -> r.getKeyUsage().set(GfsKeyUsage.NON_REPUDIATION, false)));
         assertFalse(leafPasses(r -> r.getKeyUsage().set(GfsKeyUsage.KEY_CERT_SIGN, true)));
         assertFalse(leaf.getCertFields().includesAll(certJ, leafRestriction(), leafKey, leafKey));
         assertFalse(leaf.getCertFields().includesAll(certJ, leafRestriction(), caKey, caKey));

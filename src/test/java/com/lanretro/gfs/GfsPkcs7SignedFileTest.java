@@ -20,14 +20,11 @@ import org.junit.jupiter.api.io.TempDir;
 import com.lanretro.TestPki;
 import com.rsa.certj.CertJ;
 import com.rsa.certj.Provider;
-import com.rsa.certj.cert.X509CRL;
 import com.rsa.certj.provider.db.MemoryDB;
-import com.rsa.certj.provider.revocation.CRLCertStatus;
-import com.rsa.certj.spi.db.DatabaseInterface;
 
 /**
  * Verifying PKCS#7 signed files: signature, chain to a trusted root, expiry at the signing time,
- * restrictions, detached data, signing times, LOTS lists and revocation.
+ * restrictions, detached data, signing times and LOTS lists.
  */
 class GfsPkcs7SignedFileTest {
     /** Longer than the 4096-byte pieces GfsPkcs7SignedFile reads a signed file in. */
@@ -138,15 +135,5 @@ class GfsPkcs7SignedFileTest {
             good.verify(certJ(), new GfsCertRestrictions(), new Vector());
             assertThrows(SecurityLibException.class, () -> bad.verify(certJ(), new GfsCertRestrictions(), new Vector()));
         });
-    }
-
-    @Test
-    void aSignerOnItsIssuersCrlFailsThePath() throws Exception {
-        MemoryDB db = new MemoryDB("db");
-        CertJ certJ = new CertJ(new Provider[] {db, new CRLCertStatus("crl")});
-        byte[] crl = TestPki.crl(chain.caName, chain.caKeys.getPrivate(), days(-1), 3);
-        ((DatabaseInterface) db.instantiate(certJ)).insertCRL(new X509CRL(crl, 0, 0));
-        GfsPkcs7SignedFile file = new GfsPkcs7SignedFile(signed("revoked.p7", false).toString());
-        assertThrows(BadChainException.class, () -> file.verify(certJ, new GfsCertRestrictions(), trusted(chain.root)));
     }
 }

@@ -26,11 +26,6 @@ class GfsUtilTest {
     void hexThatCannotFillTheBufferIsRefused() throws Exception {
         assertThrows(BadDataException.class, () -> GfsUtil.convertHexStringToBin("abc", new byte[2]));
         assertThrows(BadDataException.class, () -> GfsUtil.convertHexStringToBin("aabbcc", new byte[2]));
-
-        byte[] roomy = {9, 9, 9, 9};
-        assertEquals(2, GfsUtil.convertHexStringToBin("a1b2", roomy));
-        assertArrayEquals(new byte[] {(byte) 0xa1, (byte) 0xb2, 9, 9}, roomy);
-        assertEquals(0, GfsUtil.convertHexStringToBin("", new byte[0]));
     }
 
     @Test

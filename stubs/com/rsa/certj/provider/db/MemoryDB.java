@@ -130,16 +130,8 @@ public final class MemoryDB extends Provider {
             return count;
         }
 
-        public boolean isCertificateIteratorSetup() {
-            return certPointer >= 0;
-        }
-
-        public void setupCertificateIterator() {
-            certPointer = 0;
-        }
-
         public Certificate firstCertificate() {
-            setupCertificateIterator();
+            certPointer = 0;
             return nextCertificate();
         }
 
@@ -152,8 +144,8 @@ public final class MemoryDB extends Provider {
         }
 
         public boolean hasMoreCertificates() {
-            if (!isCertificateIteratorSetup()) {
-                setupCertificateIterator();
+            if (certPointer < 0) {
+                certPointer = 0;
             }
             return certPointer < certs.size();
         }
@@ -172,16 +164,8 @@ public final class MemoryDB extends Provider {
             return newest == null ? 0 : Math.max(1, add(result, newest));
         }
 
-        public boolean isCRLIteratorSetup() {
-            return crlPointer >= 0;
-        }
-
-        public void setupCRLIterator() {
-            crlPointer = 0;
-        }
-
         public CRL firstCRL() {
-            setupCRLIterator();
+            crlPointer = 0;
             return nextCRL();
         }
 
@@ -194,8 +178,8 @@ public final class MemoryDB extends Provider {
         }
 
         public boolean hasMoreCRLs() {
-            if (!isCRLIteratorSetup()) {
-                setupCRLIterator();
+            if (crlPointer < 0) {
+                crlPointer = 0;
             }
             return crlPointer < crls.size();
         }
@@ -215,16 +199,8 @@ public final class MemoryDB extends Provider {
             }
         }
 
-        public boolean isPrivateKeyIteratorSetup() {
-            return keyPointer >= 0;
-        }
-
-        public void setupPrivateKeyIterator() {
-            keyPointer = 0;
-        }
-
         public JSAFE_PrivateKey firstPrivateKey() {
-            setupPrivateKeyIterator();
+            keyPointer = 0;
             return nextPrivateKey();
         }
 
@@ -237,8 +213,8 @@ public final class MemoryDB extends Provider {
         }
 
         public boolean hasMorePrivateKeys() {
-            if (!isPrivateKeyIteratorSetup()) {
-                setupPrivateKeyIterator();
+            if (keyPointer < 0) {
+                keyPointer = 0;
             }
             return keyPointer < privateKeys.size();
         }

@@ -2,10 +2,6 @@
 package com.rsa.certj.spi.db;
 
 public class DatabaseException extends com.rsa.certj.CertJException {
-    public DatabaseException() {
-        super();
-    }
-
     public DatabaseException(String message) {
         super(message);
     }

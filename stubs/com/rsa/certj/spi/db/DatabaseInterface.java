@@ -31,10 +31,6 @@ public interface DatabaseInterface {
 
     int selectCertificateByExtensions(X500Name baseName, X509V3Extensions extensions, Vector result) throws DatabaseException;
 
-    boolean isCertificateIteratorSetup();
-
-    void setupCertificateIterator();
-
     Certificate firstCertificate() throws DatabaseException;
 
     Certificate nextCertificate() throws DatabaseException;
@@ -43,10 +39,6 @@ public interface DatabaseInterface {
 
     /** The newest CRL of the issuer whose thisUpdate is not after the time. */
     int selectCRLByIssuerAndTime(X500Name issuerName, Date time, Vector result) throws DatabaseException;
-
-    boolean isCRLIteratorSetup();
-
-    void setupCRLIterator();
 
     CRL firstCRL() throws DatabaseException;
 
@@ -57,10 +49,6 @@ public interface DatabaseInterface {
     JSAFE_PrivateKey selectPrivateKeyByCertificate(Certificate cert) throws NotSupportedException, DatabaseException;
 
     JSAFE_PrivateKey selectPrivateKeyByPublicKey(JSAFE_PublicKey publicKey) throws DatabaseException;
-
-    boolean isPrivateKeyIteratorSetup();
-
-    void setupPrivateKeyIterator();
 
     JSAFE_PrivateKey firstPrivateKey() throws DatabaseException;
 

@@ -8,13 +8,12 @@ import com.rsa.certj.cert.Certificate;
 
 /**
  * What a certificate path is built and checked against: option flags (1: enforce validity
- * dates), trusted roots, policies, the time of validation (null: now) and a database to find
- * issuers in.
+ * dates), trusted roots, policies (not kept), the time of validation (null: now) and a
+ * database to find issuers in.
  */
 public class CertPathCtx {
     private final int pathOptions;
     private final Certificate[] trustedCerts;
-    private final byte[][] policies;
     private final Date validationTime;
     private final DatabaseService database;
 
@@ -22,7 +21,6 @@ public class CertPathCtx {
                        DatabaseService database) {
         this.pathOptions = pathOptions;
         this.trustedCerts = trustedCerts;
-        this.policies = policies;
         this.validationTime = validationTime;
         this.database = database;
     }

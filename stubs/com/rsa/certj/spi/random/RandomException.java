@@ -2,10 +2,6 @@
 package com.rsa.certj.spi.random;
 
 public class RandomException extends com.rsa.certj.CertJException {
-    public RandomException() {
-        super();
-    }
-
     public RandomException(String message) {
         super(message);
     }

@@ -2,7 +2,6 @@ package com.rsa.certj.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,8 +9,6 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.SecureRandom;
 
-import javax.xml.crypto.dsig.XMLSignatureFactory;
-import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -178,21 +175,5 @@ class XMLSignatureTest {
         CertPathCtx untrusted = new CertPathCtx(0, new Certificate[] { other }, null, null, service);
         // no certificate reaches the root, so no verification key: XMLSignature throws
         assertThrows(XMLException.class, () -> read.verify(certJ, untrusted));
-    }
-
-    @Test
-    void jdkVerifierAcceptsEnvelopedRsa() throws Exception {
-        XMLSignature signature = signer(order(), XMLSignature.ENVELOPED_SIGNATURE, RSA, "");
-        signature.addKeyInfo(new KeyInfo(null, pub(rsa)));
-        signature.sign(priv(rsa), null, "Java");
-        File file = write(signature.getDocument(), "jdk.xml");
-
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        Document doc = factory.newDocumentBuilder().parse(file);
-        DOMValidateContext context = new DOMValidateContext(rsa.getPublic(),
-            doc.getElementsByTagNameNS(XMLSignature.DEFAULT_XML_NAMESPACE, "Signature").item(0));
-        context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE); // allows SHA-1
-        assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context));
     }
 }

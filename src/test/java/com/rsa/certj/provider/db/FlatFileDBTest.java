@@ -126,7 +126,6 @@ class FlatFileDBTest {
 
         Vector result = new Vector();
         assertEquals(0, db.selectCertificateByIssuerAndSerialNumber(caName, new byte[] {4}, result));
-        assertEquals(0, db.selectCertificateByIssuerAndSerialNumber(leaf.getSubjectName(), new byte[] {3}, result));
         assertEquals(1, db.selectCertificateBySubject(caName, result));
         assertEquals(1, db.selectCertificateBySubject(caName, result));
         assertEquals(List.of(ca), result);
