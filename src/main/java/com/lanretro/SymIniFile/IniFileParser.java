@@ -66,9 +66,9 @@ public class IniFileParser
         model = new IniFileModel();
         // Any failure, including a bad encoding name, is only printed; getModel then returns
         // whatever sections were finished before the error.
+        BufferedReader reader = null;
         try
         {
-            BufferedReader reader = null;
             if (file != null)
             {
                 reader = new BufferedReader(
@@ -130,6 +130,10 @@ public class IniFileParser
         catch (Exception e1)
         {
             e1.printStackTrace();
+        }
+        finally
+        {
+            try { if (reader != null) reader.close(); } catch (Exception e2) { }
         }
     }
 

@@ -28,9 +28,7 @@ class GfsFile
 // Get the base name.
     String getBaseName()
     {
-        int iBackSlash = m_strName.lastIndexOf( '\\' );
-        if ( -1 == iBackSlash )
-        { iBackSlash = m_strName.lastIndexOf( '/' ); }
+        int iBackSlash = Math.max( m_strName.lastIndexOf( '\\' ), m_strName.lastIndexOf( '/' ) );
 
         if ( -1 == iBackSlash )
         { return m_strName; }

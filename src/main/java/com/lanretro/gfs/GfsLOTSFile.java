@@ -46,9 +46,8 @@ class GfsLOTSFile {
     public void load() throws BadDataException, FileIoException {
         String strMethodName = "GfsLOTSFile::load()";
 
-        try {
+        try (FileInputStream objFileInputStream = new FileInputStream(strFileName)) {
             File objFile = new File(strFileName);
-            FileInputStream objFileInputStream = new FileInputStream(objFile);
             DataInputStream objDataInputStream = new DataInputStream(objFileInputStream);
 
             /////////////////////////////
@@ -116,9 +115,10 @@ class GfsLOTSFile {
 
             String javaHome = System.getProperty("java.home");
             String strRootCertFile = javaHome + "/lib/security/cacerts".replace('/', File.separatorChar);
-            FileInputStream objFileStream = new FileInputStream(strRootCertFile);
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-            ks.load(objFileStream, null);
+            try (FileInputStream objFileStream = new FileInputStream(strRootCertFile)) {
+                ks.load(objFileStream, null);
+            }
             Enumeration<String> objAliases = ks.aliases();
             Vector<X509Certificate> rootCerts = new Vector();
             while (objAliases.hasMoreElements()) {

@@ -267,9 +267,12 @@ class GfsPkcs7SignedFile extends GfsFile
          {       
             // The application will be able to call GetSigner() to obtain
             // this name.
-            GfsCert             objSignerCert  = (GfsCert)vectTrustedCerts.elementAt(0);
-	        // The name is taken from the first trusted certificate in the vector, not from a
-	        // signer found in the message.
+            // The name is taken from the certificate of the first signer in the message.
+            SignerInfo          objSignerInfo  = (SignerInfo)objSignerInfos.elementAt(0);
+            Vector              vectSignerCerts = new Vector();
+            objService.selectCertificateByIssuerAndSerialNumber( objSignerInfo.getIssuerName(),
+               objSignerInfo.getSerialNumber(), vectSignerCerts );
+            GfsCert             objSignerCert  = new GfsCert((X509Certificate)vectSignerCerts.elementAt(0));
 	        m_strSigner = objSignerCert.getSubjectDN().getLdapNameString();            
          }
          catch(Exception x)
@@ -336,10 +339,9 @@ class GfsPkcs7SignedFile extends GfsFile
       throws FileIoException, BadSigException
    {
       // Read and load the partitioned file that is sent to the SDK's function.
-      try
+      //  Now read the Def file; the stream is closed on every path
+      try ( FileInputStream objDefFileInStream  = new FileInputStream( strDefFile ) )
       {
-         //  Now read the Def file	    
-         FileInputStream objDefFileInStream  = new FileInputStream( strDefFile );
          //  Init read of the returned part	    	  
          boolean i_InitStatus;
          byte [] ab_InitBuffer      = new byte[ 4096 ];

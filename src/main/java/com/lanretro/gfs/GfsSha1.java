@@ -144,9 +144,10 @@ class GfsSha1 {
          throw new BadDataException("GfsSha1::setEqualTo(String): strSha1.length()"
             + " must be " + ( sf_intSha1Size * 2 ) + " bytes long.");
    
-      // A non-hex character throws NumberFormatException after earlier bytes were already written,
-      // and m_boolSet keeps its old value.
-      GfsUtil.convertHexStringToBin(strSha1, m_abyteData);
+      // The value is converted aside, so a non-hex character leaves the old value as it was.
+      byte[] abyData = new byte[sf_intSha1Size];
+      GfsUtil.convertHexStringToBin(strSha1, abyData);
+      m_abyteData = abyData;
       m_boolSet = true;
    }
    
@@ -209,7 +210,6 @@ class GfsSha1 {
          
          // Clear the local copy of the hash object
          objDigest.clearSensitiveData();
-         // The stream is closed only on success; an exception thrown earlier leaves it open.
          objFileIn.close();
       }
       catch( IOException toIOEx )
@@ -221,6 +221,11 @@ class GfsSha1 {
       {
          throw new SecurityLibException( "GfsSha1::calc(byteData[],int)", "",
             GfsUtil.getStackTrace( toJSafeEx ));         
+      }
+      finally
+      {
+         // Closed on the error paths too
+         try { if ( null != objFileIn ) objFileIn.close(); } catch( IOException toIOEx ) { }
       }
    }   
 

@@ -107,8 +107,11 @@ public class GfsUtil
       {        
         String strByte = strHex.substring( si_curHexPos, si_curHexPos + 2 );
         si_curHexPos += 2; // go to two past first two character of this byte
-        // This parses a signed integer, so a pair such as "-1" is also accepted; byteValue wraps
-        // "ff" (255) to -1.
+        // Only two hex digits make a byte; byteValue wraps "ff" (255) to -1.
+        if ( "0123456789abcdefABCDEF".indexOf( strByte.charAt( 0 ) ) < 0
+           || "0123456789abcdefABCDEF".indexOf( strByte.charAt( 1 ) ) < 0 )
+           throw new BadDataException("GfsUtil::ConvertHexStringToBin(String,byte[])"
+              + ": not a hex byte: " + strByte);
         Integer obji = Integer.valueOf( strByte, 16 );        
         pabBinary[intBinLen] = obji.byteValue();        
         ++intBinLen; // Go to the next binary value

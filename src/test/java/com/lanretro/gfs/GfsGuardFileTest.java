@@ -43,6 +43,9 @@ class GfsGuardFileTest {
             "SHA1_EXPIRED=" + OTHER);
 
         assertDoesNotThrow(() -> new GfsGuardFile(ini).isFileTrusted(new GfsFile(file.toString())));
+        // the base name follows the last separator, whichever of '\' and '/' it is
+        Path mixed = Files.copy(file, Files.createDirectory(dir.resolve("in\\folder")).resolve("payload.bin"));
+        assertDoesNotThrow(() -> new GfsGuardFile(ini).isFileTrusted(new GfsFile(mixed.toString())));
     }
 
     @Test

@@ -83,7 +83,7 @@ class GfsPkcs7SignedFileTest {
         Path path = signed("defs.p7", false);
         GfsPkcs7SignedFile file = new GfsPkcs7SignedFile(path.toString());
         file.verify(certJ(), organization("Lan Retro Test"), trusted(chain.root));
-        assertEquals("CN=J3 Root, O=Lan Retro Test", file.GetSigner());
+        assertEquals("CN=J3 Signer, OU=Signing, O=Lan Retro Test", file.GetSigner());
         assertThrows(BadCertException.class, () -> file.verify(certJ(), organization("Other Org"), trusted(chain.root)));
 
         byte[] otherRoot = selfSigned("J3 Other Root", chain.leafKeys, 9);

@@ -774,8 +774,8 @@ public class XMLSignature implements Cloneable, Serializable
             JSAFE_PrivateKey privateKey=null;
             DatabaseService databaseService=null;
 
-            // if keyinfos are available, one of them may have the certificate/key
-            if((certificates==null) || (key==null))
+            // if neither is set, the keyinfos may have the certificate/key
+            if((certificates==null) && (key==null))
             {
                 getCertificateAndKey(certj);
             }
@@ -1072,7 +1072,7 @@ public class XMLSignature implements Cloneable, Serializable
                 m.macInit((JSAFE_SecretKey)signKey, rand);
                 m.macUpdate(canonicalization, 0, canonicalization.length);
 
-                if((hmacLength<0) || (hmacLength%8!=0) || ((hmacLength/8)>20))
+                if(((hmacLength!=0) && (hmacLength<80)) || (hmacLength%8!=0) || ((hmacLength/8)>20))
                     throw new XMLException("Error in signing: Wrong HMAC output length: "+hmacLength);
                 if(hmacLength!=0)
                 {
@@ -1376,7 +1376,7 @@ public class XMLSignature implements Cloneable, Serializable
                 // otherwise the signatureValue holds the truncated MAC; compute the MAC and compare
                 else
                 {
-                    if((hmacLength<0) || (hmacLength%8!=0) || ((hmacLength/8)>20))
+                    if((hmacLength<80) || (hmacLength%8!=0) || ((hmacLength/8)>20))
                         throw new XMLException("Error in signing:Wrong HMAC output length: "+hmacLength);
                     signatureObject.macInit((JSAFE_SecretKey)key, null);
                     signatureObject.macUpdate(canonicalization, startOffset, stopOffset);
@@ -1578,8 +1578,11 @@ public class XMLSignature implements Cloneable, Serializable
         byte[] encodedRS=new byte[40];
         byte rLen=asnEncodedRS[3];
         byte sLen=asnEncodedRS[4+rLen+1];
-        System.arraycopy(asnEncodedRS, 4+rLen-20, encodedRS, 0, 20);
-        System.arraycopy(asnEncodedRS, 4+rLen+2+sLen-20, encodedRS, 20, 20);
+        // r and s are right-aligned: a leading 0x00 is dropped, a shorter value is zero-padded
+        int rCopy=Math.min(rLen, 20);
+        int sCopy=Math.min(sLen, 20);
+        System.arraycopy(asnEncodedRS, 4+rLen-rCopy, encodedRS, 20-rCopy, rCopy);
+        System.arraycopy(asnEncodedRS, 4+rLen+2+sLen-sCopy, encodedRS, 40-sCopy, sCopy);
 
         return encodedRS;
     }

@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Base64;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
@@ -148,6 +150,15 @@ class XMLSignatureTest {
             assertEquals(0, verify(file, key));
             assertEquals(1, verify(file, wrong));
         }
+        // a MAC cut below 80 bits is neither made nor accepted, even when its bits match
+        XMLSignature shortMac = signer(order(), XMLSignature.ENVELOPED_SIGNATURE, XMLSignature.DEFAULT_MAC_ALGORITHM, "");
+        shortMac.setHMACOutputLen(72);
+        assertThrows(XMLException.class, () -> shortMac.sign(key, null, "Java"));
+        String xml = Files.readString(dir.resolve("hmac128.xml"));
+        String value = xml.replaceAll("(?s).*SignatureValue>([^<]+)<.*", "$1");
+        byte[] cut = Arrays.copyOf(Base64.getMimeDecoder().decode(value), 1);
+        String forged = xml.replace(value, Base64.getEncoder().encodeToString(cut)).replace(">128<", ">8<");
+        assertThrows(XMLException.class, () -> verify(write(dir.resolve("hmac8.xml").toFile(), forged), key));
     }
 
     @Test
@@ -164,6 +175,7 @@ class XMLSignatureTest {
 
         XMLSignature signature = signer(order(), XMLSignature.ENVELOPED_SIGNATURE, RSA, "");
         signature.addKeyInfo(new KeyInfo(new Certificate[] { leaf }, null));
+        signature.setCertificates(new Certificate[] { leaf });
         signature.sign(certJ);
         XMLSignature read = new XMLSignature(write(signature.getDocument(), "certj.xml"));
 

@@ -563,10 +563,11 @@ public final class FlatFileDB extends Provider {
 			return;
 
 		    File file = findNewFileName(certDir, baseName, CERT_TYPE);
-		    FileOutputStream f = new FileOutputStream(file);
-                    f.write(encoding);
-		    f.flush();
-		    f.close();
+		    try (FileOutputStream f = new FileOutputStream(file)) {
+                        f.write(encoding);
+                        f.flush();
+                        f.close();
+                    }
 		}
             }catch (Exception e) {
                 throw new DatabaseException(
@@ -605,10 +606,11 @@ public final class FlatFileDB extends Provider {
 			return;
 
 		    File file = findNewFileName(crlDir, baseName, CRL_TYPE);
-		    FileOutputStream f = new FileOutputStream(file);
-                    f.write(encoding);
-		    f.flush();
-		    f.close();
+		    try (FileOutputStream f = new FileOutputStream(file)) {
+                        f.write(encoding);
+                        f.flush();
+                        f.close();
+                    }
 		}
             }catch (Exception e) {
                 throw new DatabaseException(
@@ -682,18 +684,20 @@ public final class FlatFileDB extends Provider {
                     // Make a file that will hold the private key.
 		    File file = findNewFileName(privDir, baseName, PRV_TYPE);
 
-                    FileOutputStream f = new FileOutputStream(file);
-                    f.write(privEncoding);
-                    f.flush();
-                    f.close();
+                    try (FileOutputStream f = new FileOutputStream(file)) {
+                        f.write(privEncoding);
+                        f.flush();
+                        f.close();
+                    }
 
                     // Write out the matching public key in the pubDir
                     String pubName = matchingPublicKeyFileName(file.getName());
                     File pubKeyFile = new File(pubDir, pubName);
-                    FileOutputStream kf = new FileOutputStream(pubKeyFile);
-                    kf.write(keyData[0]);
-                    kf.flush();
-                    kf.close();
+                    try (FileOutputStream kf = new FileOutputStream(pubKeyFile)) {
+                        kf.write(keyData[0]);
+                        kf.flush();
+                        kf.close();
+                    }
                 }
 
             }catch (Exception e) {
@@ -726,7 +730,7 @@ public final class FlatFileDB extends Provider {
             try {
                 Certificate cert = null;
 
-		synchronized (keyLock) {
+		synchronized (certLock) {
 		    String baseName = makeFileName(issuerName, serialNumber);
 		    cert = (Certificate)findCert(baseName, issuerName,
 						serialNumber, false);
@@ -1387,11 +1391,11 @@ public final class FlatFileDB extends Provider {
 
         private String makeFileName(JSAFE_PublicKey publicKey) {
             // Use flattened fixed length
-            // (number of bytes is baseNameLen / 2)
+            // (baseNameLen hex digits from (baseNameLen + 1) / 2 bytes)
             // substring from the public keys to derive the
             // file name.
 
-            int numBytes = FlatFileDB.this.baseNameLen/2;
+            int numBytes = (FlatFileDB.this.baseNameLen + 1)/2;
             byte[] keyData = publicKey.getKeyData()[0];
 
             // pad the end of the data with zeros to
@@ -1414,7 +1418,8 @@ public final class FlatFileDB extends Provider {
 	    for (int i = 0; i < numBytes; i++) {
 		name = name + hexEncode(paddedKeyData[startPosition + i]);
 	    }
-            return name;
+            // an odd baseNameLen drops the first hex digit
+            return name.substring(name.length() - FlatFileDB.this.baseNameLen);
        }
 
         // Collect all files from a directory that have a particular type
@@ -1450,8 +1455,10 @@ public final class FlatFileDB extends Provider {
             int tries = 0;
             char[] prefix = new char[FlatFileDB.this.prefixLen];
 
-	    // (10* (prefixLen + 1)) is the quantity limit for given prefixLen.
-            while ((tries != (10*(FlatFileDB.this.prefixLen + 1)))){
+	    // (10* (prefixLen + 1)) is the quantity limit for given prefixLen,
+	    // and the counter must fit in prefixLen digits.
+            while ((tries != (10*(FlatFileDB.this.prefixLen + 1)))
+                   && (Integer.toString(tries).length() <= FlatFileDB.this.prefixLen)){
                 String triesStr = (new StringBuffer()).append("").append(tries).toString();
                 // Compute left-padding zeroes.
                 int zeroes = FlatFileDB.this.prefixLen - triesStr.length();
@@ -1670,17 +1677,18 @@ public final class FlatFileDB extends Provider {
 
         private byte[] loadBinaryFromFile(File file)
         			throws IOException {
-            FileInputStream stream = new FileInputStream(file);
-            int length = (int)file.length();
-            byte[] buffer = new byte[length];
+            try (FileInputStream stream = new FileInputStream(file)) {
+                int length = (int)file.length();
+                byte[] buffer = new byte[length];
 
-	    int bytesRead =  stream.read(buffer);
-            stream.close();
-	    if (bytesRead != length) {
-		throw new IOException("Reading file " + file
-			    + " failed.");
-	    }
-	    return buffer;
+                int bytesRead =  stream.read(buffer);
+                stream.close();
+                if (bytesRead != length) {
+                    throw new IOException("Reading file " + file
+                                + " failed.");
+                }
+                return buffer;
+            }
         }
 
         // Compute the matching public key file name
@@ -1702,7 +1710,7 @@ public final class FlatFileDB extends Provider {
         // Helper function to turn a byte array into a string.
 
         private String truncateByteArray(byte[] hash) {
-            int numBytes = FlatFileDB.this.baseNameLen/2;
+            int numBytes = (FlatFileDB.this.baseNameLen + 1)/2;
             int startPosition = (hash.length - numBytes);
             byte[] flatHash = new byte[numBytes];
             System.arraycopy(hash, startPosition, flatHash, 0, numBytes);
@@ -1712,7 +1720,8 @@ public final class FlatFileDB extends Provider {
                 name.append(hexEncode(flatHash[i]));
             }
 
-            return name.toString();
+            // an odd baseNameLen drops the first hex digit
+            return name.substring(name.length() - FlatFileDB.this.baseNameLen);
         }
 
         public String toString() {

@@ -229,6 +229,20 @@ class FlatFileDBTest {
     }
 
     @Test
+    void anOddBaseNameLengthNamesFilesThatLookupsFind() throws Exception {
+        FlatFileDB.create(folder());
+        DatabaseInterface db = (DatabaseInterface) new FlatFileDB("flat", folder(), PASS, 7, 0)
+            .instantiate(new CertJ(new Provider[0]));
+        db.insertCertificate(leaf);
+        db.insertCertificate(leaf);
+        db.insertPrivateKeyByCertificate(leaf, leafPrivate);
+
+        assertEquals(1, files("certs").length);
+        assertEquals(1, db.selectCertificateByIssuerAndSerialNumber(leaf.getIssuerName(), leaf.getSerialNumber(), new Vector()));
+        assertTrue(signsFor(db.selectPrivateKeyByCertificate(leaf), chain.leafKeys.getPublic()));
+    }
+
+    @Test
     void missingArgumentsAreRefused() throws Exception {
         assertThrows(InvalidParameterException.class, () -> FlatFileDB.create((String) null));
         assertThrows(InvalidParameterException.class, () -> new FlatFileDB("flat", folder().getPath(), null));
