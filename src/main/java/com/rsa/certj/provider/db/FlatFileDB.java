@@ -1455,13 +1455,15 @@ public final class FlatFileDB extends Provider {
             int tries = 0;
             char[] prefix = new char[FlatFileDB.this.prefixLen];
 
-	    // (10* (prefixLen + 1)) is the quantity limit for given prefixLen,
-	    // and the counter must fit in prefixLen digits.
-            while ((tries != (10*(FlatFileDB.this.prefixLen + 1)))
-                   && (Integer.toString(tries).length() <= FlatFileDB.this.prefixLen)){
+	    // (10* (prefixLen + 1)) is the quantity limit for given prefixLen.
+            while ((tries != (10*(FlatFileDB.this.prefixLen + 1)))){
                 String triesStr = (new StringBuffer()).append("").append(tries).toString();
                 // Compute left-padding zeroes.
                 int zeroes = FlatFileDB.this.prefixLen - triesStr.length();
+                // The counter must fit in prefixLen digits.
+                if (zeroes < 0) {
+                    break;
+                }
                 for (int i = 0; i < zeroes; i++) {
                     prefix[i] = '0';
 		}
