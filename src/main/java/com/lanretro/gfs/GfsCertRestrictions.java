@@ -42,10 +42,10 @@ public class GfsCertRestrictions
 
         objSerial.set( new byte[]{} );
 
-        objBasicConstraints.set( false, true, -1 );
+        objBasicConstraints.set( false, true, GfsBasicConstraints.NOT_IN_USE );
 
-        objKeyUsage.set( 0, true );
-        objKeyUsage.set( 1, true );
+        objKeyUsage.set( GfsKeyUsage.KEY_CERT_SIGN, true );
+        objKeyUsage.set( GfsKeyUsage.CRL_SIGN, true );
 
         objTempCertFields.setIssuerDN( objSubjectDN );		/* self-signed */
         objTempCertFields.setSubjectDN( objSubjectDN );
@@ -72,8 +72,8 @@ public class GfsCertRestrictions
 
         objBasicConstraints.set( false, true, 0 );
 
-        objKeyUsage.set( 0, true );
-        objKeyUsage.set( 1, true );
+        objKeyUsage.set( GfsKeyUsage.KEY_CERT_SIGN, true );
+        objKeyUsage.set( GfsKeyUsage.CRL_SIGN, true );
 
         objTempCertFields.setIssuerDN( objIssuerDN );	/* Root is the issuer */
         objTempCertFields.setSubjectDN( objSubjectDN );
@@ -103,10 +103,10 @@ public class GfsCertRestrictions
         }
         objSubjectDN.addCommonName( "Symantec Corporation", GfsDistinguishedName.PRINT_STRING );
 
-        objBasicConstraints.set( false, false, -1 );
+        objBasicConstraints.set( false, false, GfsBasicConstraints.NOT_IN_USE );
 
-        objKeyUsage.set( 2, true );
-        objKeyUsage.set( 3, true );
+        objKeyUsage.set( GfsKeyUsage.DIGITAL_SIGNATURE, true );
+        objKeyUsage.set( GfsKeyUsage.NON_REPUDIATION, true );
 
         objTempCertFields.setIssuerDN( objIssuerDN );	/* SVC CA is the issuer */
         objTempCertFields.setSubjectDN( objSubjectDN );
@@ -145,8 +145,8 @@ public class GfsCertRestrictions
 
         objBasicConstraints.set( true, true, 1 );
 
-        objKeyUsage.set( 0, true );
-        objKeyUsage.set( 1, true );
+        objKeyUsage.set( GfsKeyUsage.KEY_CERT_SIGN, true );
+        objKeyUsage.set( GfsKeyUsage.CRL_SIGN, true );
 
         objTempCertFields.setIssuerDN( objSubjectDN );		/* self-signed */
         objTempCertFields.setSubjectDN( objSubjectDN );
@@ -173,8 +173,8 @@ public class GfsCertRestrictions
 
         objBasicConstraints.set( true, true, 0 );
 
-        objKeyUsage.set( 0, true );
-        objKeyUsage.set( 1, true );
+        objKeyUsage.set( GfsKeyUsage.KEY_CERT_SIGN, true );
+        objKeyUsage.set( GfsKeyUsage.CRL_SIGN, true );
 
         objTempCertFields.setIssuerDN( objIssuerDN );	/* Root is the issuer */
         objTempCertFields.setSubjectDN( objSubjectDN );
@@ -206,8 +206,8 @@ public class GfsCertRestrictions
 
         objBasicConstraints.set( false, false, 1 );
 
-        objKeyUsage.set( 2, true );
-        objKeyUsage.set( 3, false );
+        objKeyUsage.set( GfsKeyUsage.DIGITAL_SIGNATURE, true );
+        objKeyUsage.set( GfsKeyUsage.NON_REPUDIATION, false );
 
         objTempCertFields.setIssuerDN( objIssuerDN );	/* SVC CA is the issuer */
         objTempCertFields.setSubjectDN( objSubjectDN );
@@ -237,10 +237,10 @@ public class GfsCertRestrictions
 
         objSerial.set( new byte[]{} );
 
-        objBasicConstraints.set( false, true, -1 );
+        objBasicConstraints.set( false, true, GfsBasicConstraints.NOT_IN_USE );
 
-        objKeyUsage.set( 0, true );
-        objKeyUsage.set( 1, true );
+        objKeyUsage.set( GfsKeyUsage.KEY_CERT_SIGN, true );
+        objKeyUsage.set( GfsKeyUsage.CRL_SIGN, true );
 
         objTempCertFields.setIssuerDN( objSubjectDN );		/* self-signed */
         objTempCertFields.setSubjectDN( objSubjectDN );
@@ -268,8 +268,8 @@ public class GfsCertRestrictions
 
         objBasicConstraints.set( false, true, 0 );
 
-        objKeyUsage.set( 0, true );
-        objKeyUsage.set( 1, true );
+        objKeyUsage.set( GfsKeyUsage.KEY_CERT_SIGN, true );
+        objKeyUsage.set( GfsKeyUsage.CRL_SIGN, true );
 
         objTempCertFields.setIssuerDN( objIssuerDN );	/* Root is the issuer */
         objTempCertFields.setSubjectDN( objSubjectDN );
@@ -299,10 +299,10 @@ public class GfsCertRestrictions
         }
         objSubjectDN.addCommonName( "Symantec Corporation", GfsDistinguishedName.PRINT_STRING );
 
-        objBasicConstraints.set( false, false, -1 );
+        objBasicConstraints.set( false, false, GfsBasicConstraints.NOT_IN_USE );
 
-        objKeyUsage.set( 2, true );
-        objKeyUsage.set( 3, true );
+        objKeyUsage.set( GfsKeyUsage.DIGITAL_SIGNATURE, true );
+        objKeyUsage.set( GfsKeyUsage.NON_REPUDIATION, true );
 
         objTempCertFields.setIssuerDN( objIssuerDN );	/* SVC CA is the issuer */
         objTempCertFields.setSubjectDN( objSubjectDN );
@@ -326,8 +326,8 @@ public class GfsCertRestrictions
         objSubjectDN.addOrg( "Symantec Corporation", GfsDistinguishedName.PRINT_STRING );
         objSubjectDN.addCommonName( "Symantec Test Root CA", GfsDistinguishedName.PRINT_STRING );
 
-        objKeyUsage.set( 0, true );
-        objKeyUsage.set( 1, true );
+        objKeyUsage.set( GfsKeyUsage.KEY_CERT_SIGN, true );
+        objKeyUsage.set( GfsKeyUsage.CRL_SIGN, true );
 
         objTempCertFields.setIssuerDN( objSubjectDN );		/* self-signed */
         objTempCertFields.setSubjectDN( objSubjectDN );
@@ -349,8 +349,8 @@ public class GfsCertRestrictions
         objSubjectDN.addOrg( "Symantec Corporation", GfsDistinguishedName.PRINT_STRING );
         objSubjectDN.addCommonName( "Symantec Test Code Signing CA", GfsDistinguishedName.PRINT_STRING );
 
-        objKeyUsage.set( 0, true );
-        objKeyUsage.set( 1, true );
+        objKeyUsage.set( GfsKeyUsage.KEY_CERT_SIGN, true );
+        objKeyUsage.set( GfsKeyUsage.CRL_SIGN, true );
 
         objTempCertFields.setIssuerDN( objIssuerDN );	/* Root is the issuer */
         objTempCertFields.setSubjectDN( objSubjectDN );
@@ -373,8 +373,8 @@ public class GfsCertRestrictions
         objSubjectDN.addOrgUnit( "SymSignature", GfsDistinguishedName.PRINT_STRING );
         objSubjectDN.addCommonName( "Symantec Corporation", GfsDistinguishedName.PRINT_STRING );
 
-        objKeyUsage.set( 2, true );
-        objKeyUsage.set( 3, true );
+        objKeyUsage.set( GfsKeyUsage.DIGITAL_SIGNATURE, true );
+        objKeyUsage.set( GfsKeyUsage.NON_REPUDIATION, true );
 
         objTempCertFields.setIssuerDN( objIssuerDN );	/* SVC CA is the issuer */
         objTempCertFields.setSubjectDN( objSubjectDN );

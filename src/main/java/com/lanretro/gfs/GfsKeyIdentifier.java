@@ -106,7 +106,7 @@ public class GfsKeyIdentifier {
 
             ////
             // Compare only if the KeyId length equals SHA1 length.
-            boolRet = (abyteKeyId.length == 20)
+            boolRet = (abyteKeyId.length == GfsSha1.sf_intSha1Size)
                     ? true
                     : false;
 

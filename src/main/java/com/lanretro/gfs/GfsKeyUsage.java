@@ -92,10 +92,10 @@ public class GfsKeyUsage {
             KeyUsage extensionKeyUsage = (KeyUsage) extensionList.getExtensionByType(15);
             if (null != extensionKeyUsage) {
                 m_boolCritical = extensionKeyUsage.getCriticality();
-                m_boolFlags[KEY_CERT_SIGN] = extensionKeyUsage.verifyKeyUsage(67108864);
-                m_boolFlags[CRL_SIGN] = extensionKeyUsage.verifyKeyUsage(33554432);
-                m_boolFlags[DIGITAL_SIGNATURE] = extensionKeyUsage.verifyKeyUsage(Integer.MIN_VALUE);
-                m_boolFlags[NON_REPUDIATION] = extensionKeyUsage.verifyKeyUsage(1073741824);
+                m_boolFlags[KEY_CERT_SIGN] = extensionKeyUsage.verifyKeyUsage(0x04000000);
+                m_boolFlags[CRL_SIGN] = extensionKeyUsage.verifyKeyUsage(0x02000000);
+                m_boolFlags[DIGITAL_SIGNATURE] = extensionKeyUsage.verifyKeyUsage(0x80000000);
+                m_boolFlags[NON_REPUDIATION] = extensionKeyUsage.verifyKeyUsage(0x40000000);
 
                 m_boolEmpty = false;
             }

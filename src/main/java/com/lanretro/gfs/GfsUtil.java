@@ -155,7 +155,7 @@ public class GfsUtil
                     
                     if ( null != objAVA )
                     {
-                        if ( 4864 == objAVA.getValueType() )
+                        if ( GfsDistinguishedName.PRINT_STRING == objAVA.getValueType() )
                         {
                             // Decode the attribute bytes as ISO 8859-1 so every
                             // character stays within 0..0xFF.
