@@ -132,8 +132,7 @@ class GfsCert
             CertPathCtx objCertPathContext = new CertPathCtx(   2 | ( boolEnforceValidityCheck ? 1 : 0 ),
                                                                 null, ( byte[][] )null, null, null );
 
-            boolean boolSigValid = false;
-            boolSigValid = objCertJ.validateCertificate( objCertPathContext, m_objCert, objSigningKey );
+            boolean boolSigValid = objCertJ.validateCertificate( objCertPathContext, m_objCert, objSigningKey );
             // A failed check throws rather than returning false; the error message includes the
             // subject name, which may fill the cache.
             if( true != boolSigValid ){

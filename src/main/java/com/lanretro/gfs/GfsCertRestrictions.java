@@ -390,7 +390,7 @@ public class GfsCertRestrictions
     * @param objFields Receives the restricted set of fields that was found
     * @return true if the "best" restricted set of fields is found
     */
-    boolean findRestriction( CertJ CERTjCert, GfsCert objCert, GfsCertFields objFields ) throws SecurityLibException, NoValueException
+    boolean findRestriction( CertJ objCertJ, GfsCert objCert, GfsCertFields objFields ) throws SecurityLibException, NoValueException
     {
         int i, iSize;
         GfsCertFields objCurRestriction;

@@ -22,8 +22,7 @@ class GfsGuardFile extends GfsFile
     {
         GfsSha1 objGuardedFile = new GfsSha1();
         GfsSha1 objChkInFileSha1 = objChkIn.getSha1();
-        String strSafty = "";
-        String strMsg    = new String();
+        String strActiveSha1 = "";
         String strChkInFileName = objChkIn.getBaseName();
 
         objChkIn.calcSha1();
@@ -37,7 +36,7 @@ class GfsGuardFile extends GfsFile
             {
                 return;
             }
-            strSafty = objGuardedFile.toString();
+            strActiveSha1 = objGuardedFile.toString();
 
             if ( true == getGuardFileSha1( objChkInIniFile, strChkInFileName, sf_strGrdSha1Expired, objGuardedFile ) )
             {
@@ -47,7 +46,7 @@ class GfsGuardFile extends GfsFile
                 }
             }
 
-            throw new FileNotTrustedException(m_strName + ":  File's Sha1 value " + objChkInFileSha1.toString() + " did not match both the active and expired Sha1 checksums of " + strSafty + " and " + objGuardedFile.toString()); // not trusted
+            throw new FileNotTrustedException(m_strName + ":  File's Sha1 value " + objChkInFileSha1.toString() + " did not match both the active and expired Sha1 checksums of " + strActiveSha1 + " and " + objGuardedFile.toString()); // not trusted
         }
 
         throw new FileNotTrustedException( m_strName + ":  File was not listed in this guard file" );
@@ -59,7 +58,7 @@ class GfsGuardFile extends GfsFile
     protected boolean getGuardFileSha1( GfsIniFile objIniInIn, String strGrdSectNameIn, String strSha1SettingNameIn, GfsSha1 objSha1OutObjOut )
     {
         String strSha1Str;
-        if ( null == ( strSha1Str = objIniInIn.getIniString( new String( "File-" + strGrdSectNameIn ), strSha1SettingNameIn ) ) )
+        if ( null == ( strSha1Str = objIniInIn.getIniString( "File-" + strGrdSectNameIn, strSha1SettingNameIn ) ) )
         { return false; }
 
         try

@@ -122,7 +122,7 @@ class GfsLOTSFile {
             Enumeration<String> objAliases = ks.aliases();
             Vector<X509Certificate> rootCerts = new Vector();
             while (objAliases.hasMoreElements()) {
-                String strAlias = (String) objAliases.nextElement();
+                String strAlias = objAliases.nextElement();
                 Certificate objCACertificate = ks.getCertificate(strAlias);
                 if (objCACertificate == null) {
                     continue;
@@ -134,7 +134,7 @@ class GfsLOTSFile {
                 rootCerts.addElement(objX509Cert);
             }
             X509Certificate[] certsArray = new X509Certificate[rootCerts.size()];
-            for (int i = 0; i < rootCerts.size(); i++) certsArray[i] = (X509Certificate) rootCerts.elementAt(i);
+            for (int i = 0; i < rootCerts.size(); i++) certsArray[i] = rootCerts.elementAt(i);
             CertPathCtx objValidateCtx = new CertPathCtx(6, certsArray, (byte[][]) null, null, objDatabase);
             ///////////////////////
             // Let CertJ process and verify PKCS#7 data
@@ -170,7 +170,7 @@ class GfsLOTSFile {
             for (int i = 0; i < objVec.size(); i++) {
                 X509Certificate objCertificate = (X509Certificate) objVec.elementAt(i);
                 Vector v = new Vector();
-                if (objCertJ.buildCertPath(objValidateCtx, objCertificate, (Vector) v, null, null, null)) {
+                if (objCertJ.buildCertPath(objValidateCtx, objCertificate, v, null, null, null)) {
                     bTrustedSigner = true;
                 }
             }

@@ -228,8 +228,7 @@ class GfsPkcs7SignedFile extends GfsFile
             
          // Check certificates in the msg ------------------------------------
          // Load certs into SSSTORE. Load cert chain.
-         Vector vectMsgCerts = new Vector();
-         vectMsgCerts        = objSignedData.getCertificates();
+         Vector vectMsgCerts = objSignedData.getCertificates();
          X509Certificate[]  ax509CertMsgCerts = new X509Certificate[vectMsgCerts.size()];
          
          // Embedded certificates go into the same service as the trusted roots, so path building
@@ -246,8 +245,7 @@ class GfsPkcs7SignedFile extends GfsFile
          if ( !strLOTSFile.equals("") )
          {
            //Create a GfsLOTSFile object and load it.
-           GfsLOTSFile objGfsLOTSFile = null;
-           objGfsLOTSFile = new GfsLOTSFile( strLOTSFile );
+           GfsLOTSFile objGfsLOTSFile = new GfsLOTSFile( strLOTSFile );
            objGfsLOTSFile.load();
            
            // Need to process multiple cert path evaluations for multi-signed 
@@ -343,7 +341,7 @@ class GfsPkcs7SignedFile extends GfsFile
       try ( FileInputStream objDefFileInStream  = new FileInputStream( strDefFile ) )
       {
          //  Init read of the returned part	    	  
-         boolean i_InitStatus;
+         boolean b_InitStatus;
          byte [] ab_InitBuffer      = new byte[ 4096 ];
          int i_PartitionedInByteCnt = 0;
         
@@ -355,9 +353,9 @@ class GfsPkcs7SignedFile extends GfsFile
           	i_PartitionedInByteCnt = objDefFileInStream.read( ab_InitBuffer );
 		  
           	// Set the partitioned message.
-          	i_InitStatus = objSignedData.readInit( ab_InitBuffer, 0, i_PartitionedInByteCnt );
+          	b_InitStatus = objSignedData.readInit( ab_InitBuffer, 0, i_PartitionedInByteCnt );
           	//  Ended Init read of the returned part	    	  
-         } while ( !i_InitStatus );          
+         } while ( !b_InitStatus );          
 		
          //  Read and load the data file that is sent to the SDK's function   	 
 		 
@@ -496,14 +494,14 @@ class GfsPkcs7SignedFile extends GfsFile
       if ( !strLOTSFile.equals("") )
       {
         //The signer's certificate found by get signer must exist in the LOTS.
-        GfsCertFields CertFields = objSignerCert.getCertFields();
+        GfsCertFields objCertFields = objSignerCert.getCertFields();
         Vector lotsList = new Vector();
         int numFound = 0;
         try
         {
             lotsDatabase.selectCertificateByIssuerAndSerialNumber(
-                CertFields.getIssuerDN().getX500Name(),
-                CertFields.getSerialNumber().get(),
+                objCertFields.getIssuerDN().getX500Name(),
+                objCertFields.getSerialNumber().get(),
                 lotsList);
                 
             X509Certificate objSignerInternalCert = objSignerCert.getInternalCertObject();

@@ -67,10 +67,9 @@ public class GfsUtil
       //loop through the string  
       for( int i = 0; i < pabyHexData.length; i++ ) 
       {
-         Byte objByte = new Byte( pabyHexData[i] );
-         int  intVal = objByte.intValue();
+         int  intVal = pabyHexData[i];
           
-         // Masking with 0xF0 removes the sign extension from intValue, so -1 gives nibbles 15 and
+         // Masking with 0xF0 removes the sign extension of the byte, so -1 gives nibbles 15 and
          // 15, written as "ff".
          int iTopVal = ( intVal & 0x000000F0 ) >> 4;
          int iBotVal = ( intVal & 0x0000000F );
@@ -112,8 +111,7 @@ public class GfsUtil
            || "0123456789abcdefABCDEF".indexOf( strByte.charAt( 1 ) ) < 0 )
            throw new BadDataException("GfsUtil::ConvertHexStringToBin(String,byte[])"
               + ": not a hex byte: " + strByte);
-        Integer obji = Integer.valueOf( strByte, 16 );        
-        pabBinary[intBinLen] = obji.byteValue();        
+        pabBinary[intBinLen] = Integer.valueOf( strByte, 16 ).byteValue();        
         ++intBinLen; // Go to the next binary value
       }      
       return intBinLen; // Everything was converted successfully, return length
@@ -169,7 +167,7 @@ public class GfsUtil
                             {
                                 // k is not moved back after a removal, so of two adjacent 0xE0
                                 // characters the second is skipped.
-                                if ( 0xE0 == (int)strRepairedString.charAt( k ))
+                                if ( 0xE0 == strRepairedString.charAt( k ))
                                 {
                                     if ( k + 1   == strRepairedString.length() )
                                     {
