@@ -1049,7 +1049,7 @@ public class XMLSignature implements Cloneable, Serializable
 
                 s.signUpdate(canonicalization, 0, canonicalization.length);
                 // remember: s.signFinal() produces ASN encoded signature, we need only the two numbers r and s
-                signatureValue=encodeRSfromASN1(s.signFinal());
+                signatureValue=decodeRSfromASN1(s.signFinal());
             }
             // RSA
             else if(method.equals(RSA_SIGNATURE_ALGORITHM.substring(RSA_SIGNATURE_ALGORITHM.indexOf("#")+1)))
@@ -1100,19 +1100,19 @@ public class XMLSignature implements Cloneable, Serializable
             s.clearSensitiveData();
 
         NodeList signatureValueNodes=signatureElement.getElementsByTagName("SignatureValue");
-        Node signMethodNode=null;
+        Node signatureValueNode=null;
         if(signatureValueNodes.getLength()==0)
         {
-            signMethodNode=signatureElement.getOwnerDocument().createElement("SignatureValue");
-            signatureElement.appendChild(signMethodNode);
+            signatureValueNode=signatureElement.getOwnerDocument().createElement("SignatureValue");
+            signatureElement.appendChild(signatureValueNode);
         }
         else
         {
-            signMethodNode=signatureValueNodes.item(0);
+            signatureValueNode=signatureValueNodes.item(0);
         }
 
         // set the signatureValue in the signature document
-        signMethodNode.appendChild(signatureElement.getOwnerDocument().createTextNode(new String(Base64Transformer.encodeBase64(signatureValue, 0, signatureValue.length))));
+        signatureValueNode.appendChild(signatureElement.getOwnerDocument().createTextNode(new String(Base64Transformer.encodeBase64(signatureValue, 0, signatureValue.length))));
 
     }
 
@@ -1323,7 +1323,7 @@ public class XMLSignature implements Cloneable, Serializable
         return verificationInformation;
     }
 
-    private boolean internalVerify(CertJ certj, JSAFE_Key key, String device, byte[] canonicalization, int startOffset, int stopOffset) throws XMLException
+    private boolean internalVerify(CertJ certj, JSAFE_Key key, String device, byte[] canonicalization, int startOffset, int length) throws XMLException
     {
         if(key==null)
             return false;
@@ -1342,7 +1342,7 @@ public class XMLSignature implements Cloneable, Serializable
                     signatureObject.verifyInit((JSAFE_PublicKey)key, null);
                 else
                     signatureObject.verifyInit((JSAFE_PublicKey)key, null, null, certj.getPKCS11Sessions());
-                signatureObject.verifyUpdate(canonicalization, startOffset, stopOffset);
+                signatureObject.verifyUpdate(canonicalization, startOffset, length);
 
                 signatureVerified=signatureObject.verifyFinal(signatureValue, 0, signatureValue.length);
                 signatureObject.clearSensitiveData();
@@ -1357,9 +1357,9 @@ public class XMLSignature implements Cloneable, Serializable
                     signatureObject.verifyInit((JSAFE_PublicKey)key, null);
                 else
                     signatureObject.verifyInit((JSAFE_PublicKey)key, null, null, certj.getPKCS11Sessions());
-                signatureObject.verifyUpdate(canonicalization, startOffset, stopOffset);
+                signatureObject.verifyUpdate(canonicalization, startOffset, length);
                 // verify the signature (the r||s signature bytes are ASN.1 encoded first)
-                byte[] asnEncodedSignature=decodeRSinASN1(signatureValue);
+                byte[] asnEncodedSignature=encodeRSinASN1(signatureValue);
                 signatureVerified=signatureObject.verifyFinal(asnEncodedSignature, 0, asnEncodedSignature.length);
                 signatureObject.clearSensitiveData();
             }
@@ -1369,7 +1369,7 @@ public class XMLSignature implements Cloneable, Serializable
                 // create the signatureObject
                 JSAFE_MAC signatureObject=JSAFE_MAC.getInstance("HMAC/SHA1", device);
                 signatureObject.verifyInit((JSAFE_SecretKey)key, null);
-                signatureObject.verifyUpdate(canonicalization, startOffset, stopOffset);
+                signatureObject.verifyUpdate(canonicalization, startOffset, length);
                 // if hmacLength is not set, then the signatureValue contains the full MAC
                 if(hmacLength==0)
                     signatureVerified=signatureObject.verifyFinal(signatureValue, 0, signatureValue.length);
@@ -1379,14 +1379,14 @@ public class XMLSignature implements Cloneable, Serializable
                     if((hmacLength<80) || (hmacLength%8!=0) || ((hmacLength/8)>20))
                         throw new XMLException("Error in signing:Wrong HMAC output length: "+hmacLength);
                     signatureObject.macInit((JSAFE_SecretKey)key, null);
-                    signatureObject.macUpdate(canonicalization, startOffset, stopOffset);
-                    byte[] localSignatureValue=new byte[signatureObject.getMACSize()];
-                    signatureObject.macFinal(localSignatureValue, 0);
+                    signatureObject.macUpdate(canonicalization, startOffset, length);
+                    byte[] computedMac=new byte[signatureObject.getMACSize()];
+                    signatureObject.macFinal(computedMac, 0);
                     // compare the truncated bits; return true only if all truncated bits coincide
                     signatureVerified=(signatureValue.length==hmacLength/8);
                     for(int i=0; signatureVerified && i<signatureValue.length; i++)
                     {
-                        if(signatureValue[i]==localSignatureValue[i])
+                        if(signatureValue[i]==computedMac[i])
                             continue;
                         else
                         {
@@ -1492,16 +1492,16 @@ public class XMLSignature implements Cloneable, Serializable
                     // get the certificate if available
                     if(((KeyInfo)keyInfos.elementAt(i)).hasCertificate())
                     {
-                        Certificate[] certL=new Certificate[0];
+                        Certificate[] previousCertificates=new Certificate[0];
                         if (certificates != null)
                         {
-                            certL=new Certificate[certificates.length];
-                            System.arraycopy(certificates, 0, certL, 0, certificates.length);
+                            previousCertificates=new Certificate[certificates.length];
+                            System.arraycopy(certificates, 0, previousCertificates, 0, certificates.length);
                         }
-                        Certificate[] tempC=((KeyInfo)keyInfos.elementAt(i)).getCertificates(certj);
-                        certificates=new Certificate[certL.length+tempC.length];
-                        System.arraycopy(certL, 0, certificates, 0, certL.length);
-                        System.arraycopy(tempC, 0, certificates, certL.length, tempC.length);
+                        Certificate[] keyInfoCertificates=((KeyInfo)keyInfos.elementAt(i)).getCertificates(certj);
+                        certificates=new Certificate[previousCertificates.length+keyInfoCertificates.length];
+                        System.arraycopy(previousCertificates, 0, certificates, 0, previousCertificates.length);
+                        System.arraycopy(keyInfoCertificates, 0, certificates, previousCertificates.length, keyInfoCertificates.length);
                     }
                     // get the public key if available
                     if(((KeyInfo)keyInfos.elementAt(i)).hasKey())
@@ -1521,69 +1521,67 @@ public class XMLSignature implements Cloneable, Serializable
      * Encodes the concatenated r and s values of a DSA signature in the ASN.1 format expected by JSAFE:
      * <p><code>0x30 len 0x02 len (0x00) r 0x02 len (0x00) s</code>
      *
-     * @param asnEncodedRS the 40 bytes of r followed by s.
+     * @param concatenatedRS the 40 bytes of r followed by s.
      * @return the ASN.1 encoded signature
      * @exception XMLException if the input is not 40 bytes long
      */
-    private static byte[] decodeRSinASN1(byte[] asnEncodedRS) throws XMLException
+    private static byte[] encodeRSinASN1(byte[] concatenatedRS) throws XMLException
     {
         // r and s are 20 bytes each
-        if(asnEncodedRS.length!=40)
-            throw new XMLException("Wrong R S length: "+asnEncodedRS.length);
+        if(concatenatedRS.length!=40)
+            throw new XMLException("Wrong R S length: "+concatenatedRS.length);
 
         int rLength=0;
         int sLength=0;
 
         // find the length of r
         // if the first bit of r is set (0x80 mask), a leading 0x0 octet is needed
-        if((asnEncodedRS[0]&0x80)==128)
+        if((concatenatedRS[0]&0x80)==128)
             rLength=21; 
         else
             rLength=20;
 
         // if the first bit of s is set, then add a +1 to the length
-        if((asnEncodedRS[20]&0x80)==128)
+        if((concatenatedRS[20]&0x80)==128)
             sLength=21; 
         else
             sLength=20;
 
-        int decodedLength=rLength+sLength;
-
         // add headers/tails
-        byte[] R_S=new byte[decodedLength+6];
+        byte[] asn1Signature=new byte[rLength+sLength+6];
         int offset=0;
-        R_S[offset++]=0x30;
-        R_S[offset++]=(byte)(rLength+sLength+4);
-        R_S[offset++]=0x02;
-        R_S[offset++]=(byte)rLength;
+        asn1Signature[offset++]=0x30;
+        asn1Signature[offset++]=(byte)(rLength+sLength+4);
+        asn1Signature[offset++]=0x02;
+        asn1Signature[offset++]=(byte)rLength;
         // first bit of r set?
-        if((asnEncodedRS[0]&0x80)==128)
-            R_S[offset++]=0x0;
-        System.arraycopy(asnEncodedRS, 0, R_S, offset, 20);
+        if((concatenatedRS[0]&0x80)==128)
+            asn1Signature[offset++]=0x0;
+        System.arraycopy(concatenatedRS, 0, asn1Signature, offset, 20);
         offset+=20;
-        R_S[offset++]=0x02;
-        R_S[offset++]=(byte)sLength;
-        if((asnEncodedRS[20]&0x80)==128)
-            R_S[offset++]=0x0;
-        System.arraycopy(asnEncodedRS, 20, R_S, offset, 20);
+        asn1Signature[offset++]=0x02;
+        asn1Signature[offset++]=(byte)sLength;
+        if((concatenatedRS[20]&0x80)==128)
+            asn1Signature[offset++]=0x0;
+        System.arraycopy(concatenatedRS, 20, asn1Signature, offset, 20);
 
-        return R_S;
+        return asn1Signature;
     }
 
     /**
      * Extracts the 40 bytes of r followed by s from an ASN.1 encoded DSA signature.
      */
-    private static byte[] encodeRSfromASN1(byte[] asnEncodedRS)
+    private static byte[] decodeRSfromASN1(byte[] asnEncodedRS)
     {
-        byte[] encodedRS=new byte[40];
+        byte[] concatenatedRS=new byte[40];
         byte rLen=asnEncodedRS[3];
         byte sLen=asnEncodedRS[4+rLen+1];
         // r and s are right-aligned: a leading 0x00 is dropped, a shorter value is zero-padded
         int rCopy=Math.min(rLen, 20);
         int sCopy=Math.min(sLen, 20);
-        System.arraycopy(asnEncodedRS, 4+rLen-rCopy, encodedRS, 20-rCopy, rCopy);
-        System.arraycopy(asnEncodedRS, 4+rLen+2+sLen-sCopy, encodedRS, 40-sCopy, sCopy);
+        System.arraycopy(asnEncodedRS, 4+rLen-rCopy, concatenatedRS, 20-rCopy, rCopy);
+        System.arraycopy(asnEncodedRS, 4+rLen+2+sLen-sCopy, concatenatedRS, 40-sCopy, sCopy);
 
-        return encodedRS;
+        return concatenatedRS;
     }
 }
