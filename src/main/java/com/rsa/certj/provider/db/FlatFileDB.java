@@ -549,16 +549,16 @@ public final class FlatFileDB extends Provider {
             }
 
             try {
-                X500Name certName = ((X509Certificate)cert).getIssuerName();
+                X500Name issuerName = ((X509Certificate)cert).getIssuerName();
                 byte[] serialNum = ((X509Certificate)cert).getSerialNumber();
-                String baseName = makeFileName(certName, serialNum);
+                String baseName = makeFileName(issuerName, serialNum);
                 byte[] encoding = new byte[((X509Certificate)cert).getDERLen(0)];
                 ((X509Certificate)cert).getDEREncoding(encoding, 0, 0);
 
 		synchronized (certLock) {
 		     // Check for membership, insert if not exists.
 
-		    if (findCert(baseName, certName, serialNum, true)
+		    if (findCert(baseName, issuerName, serialNum, true)
 						     != null)
 			return;
 
@@ -592,16 +592,16 @@ public final class FlatFileDB extends Provider {
             }
 
             try {
-                X500Name certName = ((X509CRL)crl).getIssuerName();
+                X500Name issuerName = ((X509CRL)crl).getIssuerName();
                 Date lastUpdate = ((X509CRL)crl).getThisUpdate();
-                String baseName = makeFileName(certName);
+                String baseName = makeFileName(issuerName);
                 byte[] encoding = new byte[((X509CRL)crl).getDERLen(0)];
                 ((X509CRL)crl).getDEREncoding(encoding, 0, 0);
 
 		synchronized (crlLock) {
 		    // Check for membership, insert if not exists.
 
-		    if (findCrlFile(baseName, certName, lastUpdate)
+		    if (findCrlFile(baseName, issuerName, lastUpdate)
 						     != null)
 			return;
 
@@ -951,9 +951,9 @@ public final class FlatFileDB extends Provider {
 
 		    for (int i = 0; i < files.size(); i++) {
 			X509CRL crl = loadCrlFromFile((File)files.elementAt(i));
-                        X500Name certName = crl.getIssuerName();
+                        X500Name crlName = crl.getIssuerName();
 
-			if (issuerName.equals(certName)) {
+			if (issuerName.equals(crlName)) {
 			    Date lastUpd = crl.getThisUpdate();
 			    if (!lastUpd.after(time)) {
 				if (lastUpd.after(lastEstimate)) {
@@ -1374,7 +1374,6 @@ public final class FlatFileDB extends Provider {
 		       JSAFE_InvalidParameterException {
 	    byte[] nameBuffer = new byte[issuerName.getDERLen(0)];
 	    issuerName.getDEREncoding(nameBuffer, 0, 0);
-	    byte[] data = nameBuffer;
 
 	    // Hash the resulting data.
 	    JSAFE_MessageDigest digest =
@@ -1382,7 +1381,7 @@ public final class FlatFileDB extends Provider {
 
 
 	    digest.digestInit();
-	    digest.digestUpdate(data, 0, data.length);
+	    digest.digestUpdate(nameBuffer, 0, nameBuffer.length);
 	    byte[] hash = digest.digestFinal();
 	    return truncateByteArray(hash);
         }
@@ -1425,9 +1424,9 @@ public final class FlatFileDB extends Provider {
         // Collect all files from a directory that have a particular type
         // and carry the given base name after the prefix.
 
-        private Vector collectMatchingFiles(File dir, String nameKey, String type) {
+        private Vector collectMatchingFiles(File dir, String baseName, String type) {
 
-	    if (nameKey == null) {
+	    if (baseName == null) {
 		return collectAllFiles(dir, type);
 	    }
 
@@ -1437,7 +1436,7 @@ public final class FlatFileDB extends Provider {
             for (int i = 0; i < files.length; i++) {
                 String name = files[i];
                 if (name.length() == basePosition + type.length() + 1)
-                    if (nameKey.equals(
+                    if (baseName.equals(
 			name.substring(FlatFileDB.this.prefixLen, basePosition)))
                         if (name.endsWith("." + type))
                             result.addElement(new File(dir, name));
@@ -1457,7 +1456,7 @@ public final class FlatFileDB extends Provider {
 
 	    // (10* (prefixLen + 1)) is the quantity limit for given prefixLen.
             while ((tries != (10*(FlatFileDB.this.prefixLen + 1)))){
-                String triesStr = (new StringBuffer()).append("").append(tries).toString();
+                String triesStr = String.valueOf(tries);
                 // Compute left-padding zeroes.
                 int zeroes = FlatFileDB.this.prefixLen - triesStr.length();
                 // The counter must fit in prefixLen digits.
@@ -1526,7 +1525,7 @@ public final class FlatFileDB extends Provider {
 
             for (int i = 0; i < files.size(); i++) {
                 File file = (File)files.elementAt(i);
-                X509CRL elementCRL = loadCrlFromFile((File)files.elementAt(i));
+                X509CRL elementCRL = loadCrlFromFile(file);
 
 		if (elementCRL != null) {
 		    X500Name crlName = elementCRL.getIssuerName();
@@ -1542,7 +1541,7 @@ public final class FlatFileDB extends Provider {
         // Finds a key. Return a key or file based on parameter.
 
         private Object findKey(String baseName,
-			    JSAFE_PublicKey pubKey, boolean mode) {
+			    JSAFE_PublicKey pubKey, boolean returnFile) {
 
             // Collect the files with the same base name, if possible.
             Vector files = collectMatchingFiles(pubDir, baseName, PUB_TYPE);
@@ -1553,7 +1552,7 @@ public final class FlatFileDB extends Provider {
                 if (pubKey.equals(elementKey)) {
                     File privFile =
                         new File(privDir, matchingPrivateKeyFileName(pubFile.getName()));
-                    if (mode)
+                    if (returnFile)
                         return privFile;
                     else
                         return loadPrivateKeyFromFile(privFile);
