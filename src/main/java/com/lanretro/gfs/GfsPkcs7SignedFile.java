@@ -571,69 +571,69 @@ class GfsPkcs7SignedFile extends GfsFile
    
       // Get cert count
       int intCertCnt = vectCertsBuiltWithTimestamp.size();
-      GfsCert objCert1;
-      GfsCert objCert2;
+      GfsCert objCert;
+      GfsCert objIssuerCert;
       boolean bLast;
       // verify each certs in the path
       for (int i=0; i<intCertCnt; i++)
       {		    	
          //  Get the cert and, unless it is the last, its issuer
-         objCert1 = new GfsCert((X509Certificate) vectCertsBuiltWithTimestamp.elementAt(i) );
+         objCert = new GfsCert((X509Certificate) vectCertsBuiltWithTimestamp.elementAt(i) );
 
          // Set a boolean if the cert is the last cert.  It is set
          // if the intCertCnt minus one equals the current count.
          bLast = i == intCertCnt - 1; 
 	     
-	     objCert2 = null;
+	     objIssuerCert = null;
          if  ( !bLast )
          {
-            objCert2 = new GfsCert((X509Certificate) vectCertsBuiltWithTimestamp.elementAt(i + 1) );
+            objIssuerCert = new GfsCert((X509Certificate) vectCertsBuiltWithTimestamp.elementAt(i + 1) );
          }	    	  
 
-         if ( objCert1.isExpired( objDate ) )
+         if ( objCert.isExpired( objDate ) )
          {
                 throw new BadCertException( "GfsPkcs7SignedFile::verifyCertPath()",
-                   (m_strName + ": certificate expired: " + objCert1.getLdapNameString()));
+                   (m_strName + ": certificate expired: " + objCert.getLdapNameString()));
          }
 		
          // verify the signature of each certificate's signer
          JSAFE_PublicKey objPublicKey;
          if ( bLast )
          {
-            objPublicKey = objCert1.getPublicKey();
+            objPublicKey = objCert.getPublicKey();
          }
          else
          {
-            objPublicKey = objCert2.getPublicKey();    	     	  
+            objPublicKey = objIssuerCert.getPublicKey();    	     	  
          }
-         objCert1.verifySignature( pobjCertJ, objPublicKey );
+         objCert.verifySignature( pobjCertJ, objPublicKey );
 		
          JSAFE_PublicKey objSignerPublicKey;
          if ( bLast )
          {
-            objSignerPublicKey = objCert1.getPublicKey(); 
+            objSignerPublicKey = objCert.getPublicKey(); 
          }
          else
          {
-            objSignerPublicKey = objCert2.getPublicKey();    	     	  
+            objSignerPublicKey = objIssuerCert.getPublicKey();    	     	  
          } 
-         JSAFE_PublicKey objCertPublicKey = objCert1.getPublicKey();
+         JSAFE_PublicKey objCertPublicKey = objCert.getPublicKey();
          GfsCertFields objAllowFields = new GfsCertFields();
          //must find and pick up a restriction, unless there are no restrictions at all
-         if ( !objAllowRestrictions.findRestriction( pobjCertJ, objCert1, objAllowFields ) && 0 != objAllowRestrictions.count() )
+         if ( !objAllowRestrictions.findRestriction( pobjCertJ, objCert, objAllowFields ) && 0 != objAllowRestrictions.count() )
          {
             throw new BadCertException( "GfsPkcs7SignedFile::verifyCertPath()",
                m_strName + ":missing restrictions on certificate" +
-               objCert1.getLdapNameString() );
+               objCert.getLdapNameString() );
          }
          // includesAll is given the issuer key (the certificate's own key for the last entry) and
          // the certificate's key, so restrictions can refer to either.
-         if ( !objCert1.getCertFields().includesAll( pobjCertJ,
+         if ( !objCert.getCertFields().includesAll( pobjCertJ,
             objAllowFields, objSignerPublicKey, objCertPublicKey ))
          {
             throw new BadCertException( "GfsPkcs7SignedFile::verifyCertPath()",
                (m_strName + ": certificate restrictions do not verify for: " +
-               objCert1.getLdapNameString()));
+               objCert.getLdapNameString()));
          }
       }
    }
