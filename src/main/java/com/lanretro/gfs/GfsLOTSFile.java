@@ -81,7 +81,6 @@ class GfsLOTSFile {
 
             byte[] abyteData = new byte[(int) objFile.length() - 15];
             objDataInputStream.readFully(abyteData);
-            objDataInputStream.close();
 
             verify(Base64Transformer.decodeBase64Data(abyteData, 0, abyteData.length));
 

@@ -375,8 +375,6 @@ class GfsPkcs7SignedFile extends GfsFile
           
           //  set flag that msg read is complete
           objSignedData.readFinal();      
-          //  The file is now read!     	 
-          objDefFileInStream.close();
       }
       catch(IOException toIoEx)
       {

@@ -566,7 +566,6 @@ public final class FlatFileDB extends Provider {
 		    try (FileOutputStream f = new FileOutputStream(file)) {
                         f.write(encoding);
                         f.flush();
-                        f.close();
                     }
 		}
             }catch (Exception e) {
@@ -609,7 +608,6 @@ public final class FlatFileDB extends Provider {
 		    try (FileOutputStream f = new FileOutputStream(file)) {
                         f.write(encoding);
                         f.flush();
-                        f.close();
                     }
 		}
             }catch (Exception e) {
@@ -687,7 +685,6 @@ public final class FlatFileDB extends Provider {
                     try (FileOutputStream f = new FileOutputStream(file)) {
                         f.write(privEncoding);
                         f.flush();
-                        f.close();
                     }
 
                     // Write out the matching public key in the pubDir
@@ -696,7 +693,6 @@ public final class FlatFileDB extends Provider {
                     try (FileOutputStream kf = new FileOutputStream(pubKeyFile)) {
                         kf.write(keyData[0]);
                         kf.flush();
-                        kf.close();
                     }
                 }
 
@@ -1683,7 +1679,6 @@ public final class FlatFileDB extends Provider {
                 byte[] buffer = new byte[length];
 
                 int bytesRead =  stream.read(buffer);
-                stream.close();
                 if (bytesRead != length) {
                     throw new IOException("Reading file " + file
                                 + " failed.");
